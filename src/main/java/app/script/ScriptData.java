@@ -145,7 +145,7 @@ public class ScriptData {
 
 	// 文本
 	// 游戏信息：{游戏名称标签、游戏名称、发行商标签、发行商、电话、电子邮件、开发商}
-	public static String[] pageImageIndexes = {
+	public static String[] itemNames = {
 		"游戏名称:",
 		"魔兽之死灵骑士",
 		"发行商:",
@@ -156,7 +156,7 @@ public class ScriptData {
 	};
 	
 	// 故事简介、操作说明与收费说明，每行一个字符串，空串为空行。
-	public static String[] playerStats = {
+	public static String[] helpLines = {
 		/*00*/ "星辰呕血力作，王子",
 		/*01*/ "在拔出了被诅咒的",
 		/*02*/ "魔剑后，获得了无与",

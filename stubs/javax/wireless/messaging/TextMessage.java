@@ -1,0 +1,6 @@
+package javax.wireless.messaging;
+
+/** Stand-in for the Wireless Messaging API (JSR 120), which no registry serves: the called members only. */
+public interface TextMessage extends Message {
+  void setPayloadText(String data);
+}
