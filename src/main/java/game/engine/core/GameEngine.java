@@ -1033,6 +1033,23 @@ public class GameEngine implements Runnable {
     this.stats[50] = Math.max(0, this.stats[50] - 1);
     this.stats[64] = Math.max(0, this.stats[64] - 1);
 
+    if (this.stats[3] == 1 && ++this.stats[1] > 18) {
+      int left = -this.offsets[4];
+
+      for (int i = this.actorCount - 1; i > 0; --i) {
+        Actor enemy = this.skills[i];
+
+        if (isEnemy(enemy) && enemy.x >= left && enemy.x <= left + this.screenWidth) {
+          hurt(enemy, 30 * this.stats[53]);
+        }
+      }
+
+      this.stats[64] = 6;
+      this.stats[1] = 0;
+      this.stats[2] = 0;
+      this.stats[3] = 0;
+    }
+
     if (this.scene >= 0) {
       if (this.stats[13] < 5) {
         this.stats[13]++;
@@ -1052,23 +1069,6 @@ public class GameEngine implements Runnable {
       beginWave();
       fillInfo();
       return;
-    }
-
-    if (this.stats[3] == 1 && ++this.stats[1] > 18) {
-      int left = -this.offsets[4];
-
-      for (int i = this.actorCount - 1; i > 0; --i) {
-        Actor enemy = this.skills[i];
-
-        if (isEnemy(enemy) && enemy.x >= left && enemy.x <= left + this.screenWidth) {
-          hurt(enemy, 30 * this.stats[53]);
-        }
-      }
-
-      this.stats[64] = 6;
-      this.stats[1] = 0;
-      this.stats[2] = 0;
-      this.stats[3] = 0;
     }
 
     if (this.stats[0] % 10 == 0 && hero.mp < ScriptData.drawStatusPanel[hero.level - 1][1]) {
