@@ -138,7 +138,7 @@ public class GameHarness {
     return this.engine.skills[0];
   }
 
-  /** The first enemy of the battle, set right before the hero's sword. */
+  /** The first enemy of the battle, set right before the hero's sword; null when none is left. */
   Actor enemyAhead() {
     for (int i = 1; i < this.engine.actorCount; ++i) {
       Actor enemy = this.engine.skills[i];
@@ -150,7 +150,16 @@ public class GameHarness {
       }
     }
 
-    throw new AssertionError("no enemy in the battle");
+    return null;
+  }
+
+  /** Strikes down every enemy on the field with the hero's sword. */
+  void killEnemies() {
+    for (Actor enemy = enemyAhead(); enemy != null; enemy = enemyAhead()) {
+      enemy.hp = 1;
+      hero().anim = 1;
+      press(FIRE);
+    }
   }
 
   void quit() throws InterruptedException {
