@@ -119,7 +119,7 @@ public class GameHarness {
     }
   }
 
-  /** playChapter, then the chapter 1 lessons skipped and the first wave's dialogue told. */
+  /** playChapter, then the chapter 1 lessons skipped and the first wave's dialogue told: the play begins. */
   void playFirstWave(int chapter) throws InterruptedException {
     playChapter(chapter);
 
@@ -131,6 +131,8 @@ public class GameHarness {
         step(6);
         press(FIRE);
       }
+
+      step(1);
     }
   }
 

@@ -1099,12 +1099,13 @@ public class GameEngine implements Runnable {
       return;
     }
 
-    this.stats[25] = cleared ? 20 : 0;
-
     if (cleared && hero.x > (this.wave + 1) * SEGMENT + 10) {
       this.wave++;
       this.waveStarted = false;
+      cleared = false;
     }
+
+    this.stats[25] = cleared ? 20 : 0;
 
     fillInfo();
   }
