@@ -243,7 +243,7 @@ public class BattleTest {
       game.step(8);
       assertEquals(hero.maxHp - 200, hero.hp);
 
-      engine.timerEnd = System.currentTimeMillis();
+      engine.timeLeft = 60;
       game.step(1);
       assertEquals(0, engine.stats[41]);
       assertEquals(0, engine.stats[40]);

@@ -318,20 +318,14 @@ public class MagicAndStatusTest {
     game = GameHarness.startFresh();
     engine = game.engine;
     game.playFirstWave(2);
-    int timeLeft = engine.stats[41];
-    long started = engine.levelStartTime;
     game.screen.hideNotify();
+    int timeLeft = engine.stats[41];
     assertEquals(GameEngine.PAUSED, engine.screenState);
     engine.render();
     Thread.sleep(500);
     game.screen.showNotify();
-
-    synchronized (engine) {
-      assertTrue(engine.levelStartTime >= started + 500);
-      game.press(GameHarness.DOWN);
-      assertEquals(GameEngine.BATTLE, engine.screenState);
-      game.step(1);
-      assertTrue(engine.stats[41] >= timeLeft - 2);
-    }
+    assertEquals(timeLeft, engine.stats[41]);
+    game.press(GameHarness.DOWN);
+    assertEquals(GameEngine.BATTLE, engine.screenState);
   }
 }

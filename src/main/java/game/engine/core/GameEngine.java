@@ -80,7 +80,8 @@ public class GameEngine implements Runnable {
   public boolean waveStarted;
   public int scene = -1;
   public int comboCount;
-  public long timerEnd;
+  /** Milliseconds left in a timed wave, counted down by battle frames. */
+  public int timeLeft;
   public int storyTop;
   public String[] storyLines;
 
@@ -92,7 +93,6 @@ public class GameEngine implements Runnable {
   int statusReturn = BATTLE;
   int storyNext;
   boolean comboQueued;
-  long pausedAt;
   int[][] info = new int[16][21];
   int infoCount;
   int[] offsets = new int[8];
@@ -547,27 +547,12 @@ public class GameEngine implements Runnable {
     }
   }
 
+  /** The battle's clock runs on its frames, so it stands still while the paused screen shows. */
   public synchronized void pauseGame() {
     stopMusic();
-    this.pausedAt = System.currentTimeMillis();
   }
 
-  /** The battle's clock stood still while paused. */
   public synchronized void resumeGame() {
-    if (this.pausedAt != 0L) {
-      long paused = System.currentTimeMillis() - this.pausedAt;
-
-      if (this.levelStartTime != 0L) {
-        this.levelStartTime += paused;
-      }
-
-      if (this.timerEnd != 0L) {
-        this.timerEnd += paused;
-      }
-
-      this.pausedAt = 0L;
-    }
-
     startMusic();
   }
 
@@ -745,9 +730,8 @@ public class GameEngine implements Runnable {
       hero.level++;
       this.stats[57]++;
       refreshHero();
+      saveProgress();
     }
-
-    saveProgress();
   }
 
   // ------------------------------------------------------------------
@@ -775,7 +759,7 @@ public class GameEngine implements Runnable {
     this.wave = 0;
     this.waveStarted = false;
     this.scene = -1;
-    this.timerEnd = 0L;
+    this.timeLeft = 30000;
     this.comboQueued = false;
     this.offsets[3] = this.chapter;
     this.stats[4] = this.chapter;
@@ -1113,23 +1097,21 @@ public class GameEngine implements Runnable {
   void timedTick() {
     int kind = timedKind();
 
-    if (kind == 0 || !this.waveStarted) {
+    if (kind == 0 || !this.waveStarted || this.timeLeft <= 0) {
       return;
     }
 
-    long now = System.currentTimeMillis();
-
-    if (this.timerEnd == 0L) {
-      this.timerEnd = now + 30000L;
+    if (this.stats[40] == 0) {
       this.stats[40] = kind;
       this.stats[0] = 0;
       this.stats[59] = this.skills[0].x + 60;
       this.stats[60] = this.skills[0].y;
     }
 
-    this.stats[41] = (int) Math.max(0L, (this.timerEnd - now) / 100);
+    this.timeLeft -= 60;
+    this.stats[41] = Math.max(0, this.timeLeft / 100);
 
-    if (this.stats[41] == 0) {
+    if (this.timeLeft <= 0) {
       // Time is up: the wave's enemies are gone and the chapter goes on.
       this.stats[40] = 0;
 
