@@ -7,25 +7,9 @@ import app.script.ScriptData;
 import game.engine.core.Actor;
 import game.engine.core.GameEngine;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
-public class BattleTest {
-  GameHarness game;
-  GameEngine engine;
-
-  @Before
-  public void start() throws Exception {
-    game = GameHarness.startFresh();
-    engine = game.engine;
-  }
-
-  @After
-  public void quit() throws Exception {
-    game.quit();
-  }
-
+public class BattleTest extends GameTestCase {
   void hold(int keyCode, int frames) {
     game.screen.keyPressed(keyCode);
     game.step(frames);

@@ -5,25 +5,9 @@ import static org.junit.Assert.assertTrue;
 import app.script.ScriptData;
 import game.engine.core.GameEngine;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
-public class ChaptersTest {
-  GameHarness game;
-  GameEngine engine;
-
-  @Before
-  public void start() throws Exception {
-    game = GameHarness.startFresh();
-    engine = game.engine;
-  }
-
-  @After
-  public void quit() throws Exception {
-    game.quit();
-  }
-
+public class ChaptersTest extends GameTestCase {
   /** Kills every enemy of every wave of the chapter being fought. */
   void clearChapter() {
     int chapter = engine.chapter;

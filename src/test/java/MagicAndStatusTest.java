@@ -5,26 +5,16 @@ import app.script.ScriptData;
 import game.engine.core.Actor;
 import game.engine.core.GameEngine;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-public class MagicAndStatusTest {
-  GameHarness game;
-  GameEngine engine;
+public class MagicAndStatusTest extends GameTestCase {
   Actor hero;
 
   @Before
-  public void start() throws Exception {
-    game = GameHarness.startFresh();
-    engine = game.engine;
+  public void enterBattle() throws Exception {
     hero = game.hero();
     game.playFirstWave(0);
-  }
-
-  @After
-  public void quit() throws Exception {
-    game.quit();
   }
 
   /** Chooses magic slot (skill - 1) with one point in it and casts it. */

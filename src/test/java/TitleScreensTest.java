@@ -4,25 +4,9 @@ import static org.junit.Assert.assertTrue;
 import app.script.ScriptData;
 import game.engine.core.GameEngine;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
-public class TitleScreensTest {
-  GameHarness game;
-  GameEngine engine;
-
-  @Before
-  public void start() throws Exception {
-    game = GameHarness.startFresh();
-    engine = game.engine;
-  }
-
-  @After
-  public void quit() throws Exception {
-    game.quit();
-  }
-
+public class TitleScreensTest extends GameTestCase {
   @Test
   public void startShowsSplashAndLoadingBarThenTitleMenu() {
     // startFresh waited for the title: the counter passed the splash (30) and the bar (41).
