@@ -837,13 +837,19 @@ public class GameEngine implements Runnable {
     hero.frame = 0;
     hero.timer = 0;
     int[] reach = ScriptData.hitboxOffsets[Math.max(0, this.stats[52] - 1)][0];
+    int near = hero.x - 8 * hero.facing;
+    int far = hero.x + reach[0] * hero.facing;
+    hurtEnemies(Math.min(near, far), Math.max(near, far), hero.y, reach[1], hero.attack);
+  }
 
+  /** Hurts every enemy whose feet stand between x left and right, and within reachY of y. */
+  void hurtEnemies(int left, int right, int y, int reachY, int attack) {
+    // Downward, so that a fallen enemy's place is taken by one already passed.
     for (int i = this.actorCount - 1; i > 0; --i) {
       Actor enemy = this.skills[i];
-      int ahead = (enemy.x - hero.x) * hero.facing;
 
-      if (isEnemy(enemy) && ahead >= -8 && ahead <= reach[0] && Math.abs(enemy.y - hero.y) <= reach[1]) {
-        hurt(enemy, hero.attack);
+      if (isEnemy(enemy) && enemy.x >= left && enemy.x <= right && Math.abs(enemy.y - y) <= reachY) {
+        hurt(enemy, attack);
       }
     }
   }
@@ -873,15 +879,8 @@ public class GameEngine implements Runnable {
         break;
 
       case 2:
-        for (int i = this.actorCount - 1; i > 0; --i) {
-          Actor enemy = this.skills[i];
-          int ahead = (enemy.x - hero.x) * hero.facing;
-
-          if (isEnemy(enemy) && ahead >= 0 && ahead <= SEGMENT && Math.abs(enemy.y - hero.y) <= 15) {
-            hurt(enemy, 50 * points);
-          }
-        }
-
+        int far = hero.x + SEGMENT * hero.facing;
+        hurtEnemies(Math.min(hero.x, far), Math.max(hero.x, far), hero.y, 15, 50 * points);
         addEffect(hero.x + 60 * hero.facing, hero.y, 1, 8);
         break;
 
@@ -906,6 +905,16 @@ public class GameEngine implements Runnable {
 
   static boolean isEnemy(Actor actor) {
     return actor.kind == 1 || actor.kind == 2;
+  }
+
+  int enemyCount() {
+    int count = 0;
+
+    for (int i = 1; i < this.actorCount; ++i) {
+      count += isEnemy(this.skills[i]) ? 1 : 0;
+    }
+
+    return count;
   }
 
   Actor add(int kind, int x, int y, int set) {
@@ -947,12 +956,7 @@ public class GameEngine implements Runnable {
     target.timer = 4;
 
     if (target.hp <= 0) {
-      for (int i = 1; i < this.actorCount; ++i) {
-        if (this.skills[i] == target) {
-          remove(i);
-        }
-      }
-
+      removeActor(target);
       gainExperience(target.experience);
     }
   }
@@ -1019,15 +1023,7 @@ public class GameEngine implements Runnable {
 
     if (this.stats[3] == 1 && ++this.stats[1] > 18) {
       int left = -this.offsets[4];
-
-      for (int i = this.actorCount - 1; i > 0; --i) {
-        Actor enemy = this.skills[i];
-
-        if (isEnemy(enemy) && enemy.x >= left && enemy.x <= left + this.screenWidth) {
-          hurt(enemy, 30 * this.stats[53]);
-        }
-      }
-
+      hurtEnemies(left, left + this.screenWidth, 0, this.screenHeight, 30 * this.stats[53]);
       this.stats[64] = 6;
       this.stats[1] = 0;
       this.stats[2] = 0;
@@ -1072,11 +1068,7 @@ public class GameEngine implements Runnable {
       return;
     }
 
-    boolean cleared = this.waveStarted;
-
-    for (int i = 1; i < this.actorCount; ++i) {
-      cleared &= !isEnemy(this.skills[i]);
-    }
+    boolean cleared = this.waveStarted && enemyCount() == 0;
 
     if (cleared && this.wave == this.waves - 1) {
       chapterCleared();
@@ -1123,13 +1115,7 @@ public class GameEngine implements Runnable {
       return;
     }
 
-    int enemies = 0;
-
-    for (int i = 1; i < this.actorCount; ++i) {
-      enemies += isEnemy(this.skills[i]) ? 1 : 0;
-    }
-
-    if (enemies < 2 + this.chapter / 2) {
+    if (enemyCount() < 2 + this.chapter / 2) {
       spawnEnemy(-this.offsets[4] + this.screenWidth + 10, 115 + this.random.nextInt(50), false);
     }
 
@@ -1139,14 +1125,7 @@ public class GameEngine implements Runnable {
         addEffect(this.skills[0].x, this.skills[0].y, 0, 8).attack = 200;
       } else {
         addEffect(this.stats[59], this.stats[60], 2, 4);
-
-        for (int i = this.actorCount - 1; i > 0; --i) {
-          Actor enemy = this.skills[i];
-
-          if (isEnemy(enemy) && Math.abs(enemy.x - this.stats[59]) <= 25 && Math.abs(enemy.y - this.stats[60]) <= 15) {
-            hurt(enemy, 100);
-          }
-        }
+        hurtEnemies(this.stats[59] - 25, this.stats[59] + 25, this.stats[60], 15, 100);
       }
     }
   }
