@@ -23,6 +23,8 @@ public class BattleTest extends GameTestCase {
     synchronized (engine) {
       Actor hero = game.hero();
       int x = hero.x;
+      // From the idle animation's last frame into the shorter walk.
+      hero.frame = ScriptData.drawPauseMenu[1].length - 2;
       hold(GameHarness.RIGHT, 5);
       assertEquals(x + 20, hero.x);
       hold(GameHarness.LEFT, 1);

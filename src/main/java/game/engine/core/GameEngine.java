@@ -1139,6 +1139,7 @@ public class GameEngine implements Runnable {
       this.stats[59] += key == 2 ? -6 : key == 3 ? 6 : 0;
       this.stats[60] += key == 0 ? -6 : key == 1 ? 6 : 0;
     } else if (key >= 0 && key <= 3 && hero.anim < 4) {
+      hero.frame = hero.anim == 2 ? hero.frame : 0;
       hero.anim = 2;
       hero.x += key == 2 ? -4 : key == 3 ? 4 : 0;
       hero.y += key == 0 ? -3 : key == 1 ? 3 : 0;
