@@ -96,7 +96,10 @@ public class GameEngine implements Runnable {
   int[][] info = new int[16][21];
   int infoCount;
   int[] offsets = new int[8];
-  int[][][] spriteOffsets = new int[6][0][];
+  /** The background: the sky, then two ground pieces side by side that scroll with the camera. */
+  int[][][] spriteOffsets = {
+      { { 0, 0, 0, 1 } }, { { 1, 0, 100, 1 }, { 1, SEGMENT, 100, 1 } }, {}, {}, {}, {}
+  };
   Player music;
   Random random = new Random();
 
@@ -1309,11 +1312,9 @@ public class GameEngine implements Runnable {
       }
     }
 
-    int camera = -this.offsets[4];
-    this.spriteOffsets[0] = new int[][] { { 0, 0, 0, 1 } };
-    this.spriteOffsets[1] = new int[][] {
-        { 1, -(camera % SEGMENT), 100, 1 }, { 1, SEGMENT - camera % SEGMENT, 100, 1 }
-    };
+    int scroll = -this.offsets[4] % SEGMENT;
+    this.spriteOffsets[1][0][1] = -scroll;
+    this.spriteOffsets[1][1][1] = SEGMENT - scroll;
   }
 
   /** One layer: a frame of the actor's set, centred on its x, mirrored when it faces left. */
