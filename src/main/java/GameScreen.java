@@ -431,7 +431,7 @@ public class GameScreen extends Canvas implements GameEventListener, Runnable {
       // playerStats[10] = 10, a value of 35 gives (5 * 2 * 20) / 10 = 20 px below top.
       // playerStats[10] must not be 0.
       this.graphics.fillRect(left, top + (this.playerStats[0] - 30) * 2 * height / this.playerStats[10], width,
-          32 + height - (top + (this.playerStats[0] - 30) * 2 * height / this.playerStats[10]));
+          top + height - (top + (this.playerStats[0] - 30) * 2 * height / this.playerStats[10]));
 
       Graphics gfx = this.graphics;
       Image img = images[1];
@@ -901,7 +901,7 @@ public class GameScreen extends Canvas implements GameEventListener, Runnable {
         // number starting at 94.
         gfx57.drawImage(img41, 70 + (digits1 + 1) * 6, 56, 4 | 0x10);
         drawNumber(images, 70 + (digits1 + 1) * 6 + 6, 56, this.playerStats[28]);
-        drawNumber(images, 70, 70, this.playerStats[27]);
+        int digits2 = drawNumber(images, 70, 70, this.playerStats[27]);
 
         Graphics gfx60 = this.graphics;
         Image img42 = images[38];
@@ -909,8 +909,8 @@ public class GameScreen extends Canvas implements GameEventListener, Runnable {
 
         Graphics gfx62 = this.graphics;
 
-        gfx60.drawImage(img42, 70 + (digits1 + 1) * 6, 70, 4 | 0x10);
-        drawNumber(images, 70 + (digits1 + 1) * 6 + 6, 70, this.playerStats[29]);
+        gfx60.drawImage(img42, 70 + (digits2 + 1) * 6, 70, 4 | 0x10);
+        drawNumber(images, 70 + (digits2 + 1) * 6 + 6, 70, this.playerStats[29]);
         drawNumber(images, 70, 84, this.playerStats[68]);
         drawNumber(images, 70, 98, this.playerStats[69]);
         this.animationTicks++;
@@ -2584,7 +2584,7 @@ public class GameScreen extends Canvas implements GameEventListener, Runnable {
 
   public void openWebsite() {
     try {
-      ((MIDlet) GameMIDlet.instance).platformRequest("http://wap.games.example/moreGame/index.asp?app=YOUR_APP_ID&amp;sel=30&amp;pla=16");
+      ((MIDlet) GameMIDlet.instance).platformRequest("http://wap.games.example/moreGame/index.asp?app=YOUR_APP_ID&sel=30&pla=16");
     } catch (ConnectionNotFoundException e) {
     }
 
