@@ -627,7 +627,7 @@ public class GameScreen extends Canvas implements GameEventListener, Runnable {
         this.graphics.setColor(16580352);
 
         // This list is always shown from page 0.
-        drawPagedListIndented(images, ScriptData.itemNames, 0);
+        drawPagedListIndented(images, ScriptData.gameInfo, 0);
 
         drawNavigation(images, false, true);
         break;

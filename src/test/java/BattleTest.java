@@ -24,7 +24,7 @@ public class BattleTest extends GameTestCase {
       Actor hero = game.hero();
       int x = hero.x;
       // From the idle animation's last frame into the shorter walk.
-      hero.frame = ScriptData.drawPauseMenu[1].length - 2;
+      hero.frame = ScriptData.heroAnimations[1].length - 2;
       hold(GameHarness.RIGHT, 5);
       assertEquals(x + 20, hero.x);
       hold(GameHarness.LEFT, 1);
@@ -132,10 +132,10 @@ public class BattleTest extends GameTestCase {
     synchronized (engine) {
       Actor hero = game.hero();
       hero.hp = 1;
-      engine.experience = ScriptData.drawStatusPanel[0][5] - 1;
+      engine.experience = ScriptData.levelTable[0][5] - 1;
       game.enemyAhead().hp = 1;
       game.press(GameHarness.FIRE);
-      int[] row = ScriptData.drawStatusPanel[1];
+      int[] row = ScriptData.levelTable[1];
       assertEquals(2, hero.level);
       assertEquals(row[0], hero.hp);
       assertEquals(row[2], hero.attack);

@@ -136,6 +136,6 @@ public class ChaptersTest extends GameTestCase {
     assertEquals(6, game.hero().level);
     assertEquals(3, engine.stats[55]);
     assertEquals(2, engine.dialogStep);
-    assertEquals(ScriptData.drawStatusPanel[5][0], game.hero().maxHp);
+    assertEquals(ScriptData.levelTable[5][0], game.hero().maxHp);
   }
 }

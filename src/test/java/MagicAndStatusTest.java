@@ -207,7 +207,7 @@ public class MagicAndStatusTest extends GameTestCase {
     }
 
     assertEquals(3, hero.level);
-    assertEquals(ScriptData.drawStatusPanel[2][0], hero.maxHp);
+    assertEquals(ScriptData.levelTable[2][0], hero.maxHp);
     // Two bought points, then the reset gives back the three in skill 4.
     assertEquals(2 + 3, engine.stats[57]);
     assertEquals(0, engine.stats[55]);

@@ -145,7 +145,7 @@ public class ScriptData {
 
 	// 文本
 	// 游戏信息：{游戏名称标签、游戏名称、发行商标签、发行商、电话、电子邮件、开发商}
-	public static String[] itemNames = {
+	public static String[] gameInfo = {
 		"游戏名称:",
 		"魔兽之死灵骑士",
 		"发行商:",
@@ -235,7 +235,7 @@ public class ScriptData {
 	// 每组首行为 5 个字节的头，其余各行由 3 个字节一组的数据组成。
 	// 第 0 组只含一个空数组。
 	// ------------------------------------------------------------------
-	public static byte[][][] drawPauseMenu = {
+	public static byte[][][] heroAnimations = {
 			
 		/* 0 */ { { }, },
 
@@ -366,7 +366,7 @@ public class ScriptData {
 	 * increases down the table: by 3500 up to 29000, by 5000 to 34000, by 6000 up to 88000, and
 	 * then to 999999 and 1000000.
 	 */
-	public static int[][] drawStatusPanel = {	
+	public static int[][] levelTable = {	
 		{ 2000, 100, 10, 10, 1, 1000, },
 		{ 2050, 110, 11, 11, 2, 4500, },
 		{ 2100, 120, 12, 12, 3, 8000, },

@@ -18,7 +18,7 @@ public class Actor {
   public int level = 1;
   /** Experience a fallen enemy gives. */
   public int experience;
-  /** Sprite set and, for the hero, the ScriptData.drawPauseMenu animation with its frame. */
+  /** Sprite set and, for the hero, the ScriptData.heroAnimations animation with its frame. */
   public int set;
   public int anim;
   public int frame;

@@ -705,7 +705,7 @@ public class GameEngine implements Runnable {
   /** The hero's stats from the level table, HP and MP full. */
   void refreshHero() {
     Actor hero = this.skills[0];
-    int[] row = ScriptData.drawStatusPanel[hero.level - 1];
+    int[] row = ScriptData.levelTable[hero.level - 1];
     hero.maxHp = row[0];
     hero.hp = row[0];
     hero.mp = row[1];
@@ -718,7 +718,7 @@ public class GameEngine implements Runnable {
     this.stats[26] = hero.hp;
     this.stats[27] = hero.mp;
     this.stats[28] = hero.maxHp;
-    this.stats[29] = ScriptData.drawStatusPanel[hero.level - 1][1];
+    this.stats[29] = ScriptData.levelTable[hero.level - 1][1];
     this.stats[65] = hero.level;
     this.stats[68] = hero.attack;
     this.stats[69] = hero.defence;
@@ -728,8 +728,8 @@ public class GameEngine implements Runnable {
     Actor hero = this.skills[0];
     this.experience += amount;
 
-    while (hero.level < 21 && this.experience >= ScriptData.drawStatusPanel[hero.level - 1][5]) {
-      this.experience -= ScriptData.drawStatusPanel[hero.level - 1][5];
+    while (hero.level < 21 && this.experience >= ScriptData.levelTable[hero.level - 1][5]) {
+      this.experience -= ScriptData.levelTable[hero.level - 1][5];
       hero.level++;
       this.stats[57]++;
       refreshHero();
@@ -1054,7 +1054,7 @@ public class GameEngine implements Runnable {
       return;
     }
 
-    if (this.stats[0] % 10 == 0 && hero.mp < ScriptData.drawStatusPanel[hero.level - 1][1]) {
+    if (this.stats[0] % 10 == 0 && hero.mp < ScriptData.levelTable[hero.level - 1][1]) {
       hero.mp++;
     }
 
@@ -1160,7 +1160,7 @@ public class GameEngine implements Runnable {
     if (++hero.timer >= 2) {
       hero.timer = 0;
 
-      if (++hero.frame >= ScriptData.drawPauseMenu[hero.anim].length - 1) {
+      if (++hero.frame >= ScriptData.heroAnimations[hero.anim].length - 1) {
         hero.frame = 0;
 
         if (hero.anim >= 4) {
@@ -1294,7 +1294,7 @@ public class GameEngine implements Runnable {
         row[9] = 0;
         row[10] = 60;
       } else if (actor.kind == 0) {
-        byte[] parts = ScriptData.drawPauseMenu[actor.anim][1 + actor.frame];
+        byte[] parts = ScriptData.heroAnimations[actor.anim][1 + actor.frame];
 
         for (int layer = 0; layer * 3 < parts.length; ++layer) {
           place(row, 6 + 5 * layer, actor, parts[layer * 3], parts[layer * 3 + 1], parts[layer * 3 + 2]);
