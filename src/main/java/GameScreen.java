@@ -26,14 +26,14 @@ public class GameScreen extends Canvas implements GameEventListener, Runnable {
   public int textY;
   long frameStartMillis;
   long frameElapsedMillis;
-  final int softLeftKeyCode;
-  final int softRightKeyCode;
+  final int rightSoftKeyCode;
+  final int leftSoftKeyCode;
   final int menuKeyCode;
-  final int softKeyAltCode;
-  final int upKeyCode;
-  final int fireKeyCode;
-  final int leftSoftKeyAltCode;
+  final int selectKeyCode;
+  final int leftKeyCode;
   final int rightKeyCode;
+  final int downKeyCode;
+  final int upKeyCode;
   private boolean keyHeld;
   private int repeatCounter;
   private int lastKeyCode;
@@ -202,14 +202,14 @@ public class GameScreen extends Canvas implements GameEventListener, Runnable {
    * repaint stores the Graphics before the frame thread starts.
    */
   public GameScreen(GameMIDlet midlet) {
-    this.softLeftKeyCode = -22;
-    this.softRightKeyCode = -21;
+    this.rightSoftKeyCode = -22;
+    this.leftSoftKeyCode = -21;
     this.menuKeyCode = -10;
-    this.softKeyAltCode = -20;
-    this.upKeyCode = -2;
-    this.fireKeyCode = -5;
-    this.leftSoftKeyAltCode = -6;
-    this.rightKeyCode = -1;
+    this.selectKeyCode = -20;
+    this.leftKeyCode = -2;
+    this.rightKeyCode = -5;
+    this.downKeyCode = -6;
+    this.upKeyCode = -1;
 
     setFullScreenMode(true);
 
@@ -476,7 +476,7 @@ public class GameScreen extends Canvas implements GameEventListener, Runnable {
   public void drawOverlay(Image[] images, int frameNo) {
   }
 
-  public void drawPauseMenu(Image[] images) {
+  public void drawChapterLoading(Image[] images) {
     clearScreen();
 
     drawDialogPanel(images, 50, 1);
@@ -762,7 +762,7 @@ public class GameScreen extends Canvas implements GameEventListener, Runnable {
         int thirdX = info[index][18] + offsets[4] + offsets[6];
 
         if (info[index][1] >= 0) {
-          drawArrow(info[index][1], shadowX, baseY, sprites[1]);
+          drawShadow(info[index][1], shadowX, baseY, sprites[1]);
         }
 
         // Mode 20 draws left-anchored, 10 draws mirrored and right-anchored, and 60 draws centred.
@@ -803,9 +803,9 @@ public class GameScreen extends Canvas implements GameEventListener, Runnable {
 
       // The effect and HUD layers come after the entities so they stay on top.
       drawFlashEffect();
-      drawStatusPanel(sprites[0]);
-      drawBottomBar(sprites[0]);
-      drawTopBar(overlayImages);
+      drawHud(sprites[0]);
+      drawDialogue(sprites[0]);
+      drawCurtain(overlayImages);
     } else {
       this.graphics.setColor(16777215);
       this.graphics.drawString("\u8f7d\u5165\u4e2d\u2026\u2026", this.centerX, this.textY, 1 | 0x40);
@@ -1607,7 +1607,7 @@ public class GameScreen extends Canvas implements GameEventListener, Runnable {
     drawNavigation(images, false, true);
   }
 
-  public void drawTextBox(Image[] images, Image[] images1, String[] lines, int top) {
+  public void drawTextBox(Image[] images, Image[] hudImages, String[] lines, int top) {
     this.graphics.setColor(0);
     this.graphics.fillRect(0, 0, screenWidth, screenHeight);
     drawDialogPanel(images, 30, 3);
@@ -1629,7 +1629,7 @@ public class GameScreen extends Canvas implements GameEventListener, Runnable {
     this.graphics.setClip(0, 0, screenWidth, screenHeight);
 
     Graphics gfx = this.graphics;
-    Image img = images1[20];
+    Image img = hudImages[20];
     int cx = this.centerX;
     int y = this.screenHeight - 4;
     Graphics gfx1 = this.graphics;
@@ -1805,7 +1805,7 @@ public class GameScreen extends Canvas implements GameEventListener, Runnable {
     drawArc(x, y + 10, 5, 3, 0, 360);
   }
 
-  private void drawTopBar(Image[] images) {
+  private void drawCurtain(Image[] images) {
     this.graphics.setColor(0);
     // Band height grows with playerStats[10] in steps of textY / playerStats[12]. playerStats[12]
     // must not be 0.
@@ -1821,7 +1821,7 @@ public class GameScreen extends Canvas implements GameEventListener, Runnable {
     }
   }
 
-  private void drawBottomBar(Image[] images) {
+  private void drawDialogue(Image[] images) {
     this.graphics.setColor(0);
 
     // Band height is playerStats[13] * (30 / playerStats[15]) with integer division first. For
@@ -1909,7 +1909,7 @@ public class GameScreen extends Canvas implements GameEventListener, Runnable {
     }
   }
 
-  private void drawStatusPanel(Image[] images) {
+  private void drawHud(Image[] images) {
     int x = -100;
 
     if (this.playerStats[25] == 10) {
@@ -2170,7 +2170,7 @@ public class GameScreen extends Canvas implements GameEventListener, Runnable {
     }
   }
 
-  private void drawArrow(int kind, int x, int y, Image[] images) {
+  private void drawShadow(int kind, int x, int y, Image[] images) {
     switch (kind) {
       case 0:
         this.graphics.setColor(0);

@@ -38,7 +38,7 @@ public class GameEngine implements Runnable {
   static final int[][] CHAPTER_SCENES = {
       { 0 }, { 1, 2, 3 }, { 4, 5, 6 }, { 7, 8, 9 }, { 10, 11 }, { 12 }, { 13, 14 }, { 15, 16 }
   };
-  /** HUD portraits of each chapter's bosses, the same ones drawBottomBar gives their scenes. */
+  /** HUD portraits of each chapter's bosses, the same ones drawDialogue gives their scenes. */
   static final int[] BOSS_PORTRAITS = { 23, 22, 24, 26, 25, 25, 25, 22 };
   /** MP that skills 1 to 4 cost. */
   public static final int[] MAGIC_COSTS = { 0, 30, 20, 40, 50 };
@@ -209,7 +209,7 @@ public class GameEngine implements Runnable {
         break;
 
       case CHAPTER_LOADING:
-        this.listener.drawPauseMenu(this.ui);
+        this.listener.drawChapterLoading(this.ui);
         break;
 
       case STORY:

@@ -19,9 +19,9 @@ public interface GameEventListener {
 
   void drawChapterSelect(Image[] images);
 
-  void drawPauseMenu(Image[] images);
+  void drawChapterLoading(Image[] images);
 
-  void drawTextBox(Image[] images, Image[] images1, String[] lines, int top);
+  void drawTextBox(Image[] images, Image[] hudImages, String[] lines, int top);
 
   void drawBattleField(Image[][] sprites, Image[] overlayImages, int[][] info, int count, int[] offsets,
       int[][][] spriteOffsets);
