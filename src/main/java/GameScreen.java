@@ -7,7 +7,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Canvas that runs the frame loop on its own thread, turns device keys into engine action codes
@@ -808,7 +807,7 @@ public class GameScreen extends Canvas implements GameEventListener, Runnable {
       drawCurtain(overlayImages);
     } else {
       this.graphics.setColor(16777215);
-      this.graphics.drawString("\u8f7d\u5165\u4e2d\u2026\u2026", this.centerX, this.textY, 1 | 0x40);
+      this.graphics.drawString(this.loadingText, this.centerX, this.textY, 1 | 0x40);
     }
   }
 
@@ -2584,7 +2583,7 @@ public class GameScreen extends Canvas implements GameEventListener, Runnable {
 
   public void openWebsite() {
     try {
-      ((MIDlet) GameMIDlet.instance).platformRequest("http://wap.games.example/moreGame/index.asp?app=YOUR_APP_ID&sel=30&pla=16");
+      GameMIDlet.instance.platformRequest("http://wap.games.example/moreGame/index.asp?app=YOUR_APP_ID&sel=30&pla=16");
     } catch (ConnectionNotFoundException e) {
     }
 
