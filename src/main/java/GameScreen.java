@@ -267,9 +267,6 @@ public class GameScreen extends Canvas implements GameEventListener, Runnable {
    * because graphics is still null.
    */
   public void paint(Graphics gfx) {
-    long timeA = 0L;
-    long timeB = 0L;
-
     this.graphics = gfx;
     // The clip is reset before and after rendering because helpers such as drawProgressBar and
     // drawTextBox narrow it and do not always restore it. clearScreen and later fills depend on
@@ -277,14 +274,12 @@ public class GameScreen extends Canvas implements GameEventListener, Runnable {
     this.graphics.setClip(0, 0, this.engine.screenWidth, this.engine.screenHeight);
 
     this.font = Font.getFont(0, 0, 8);
-    long elapsedA = currentTimeMillis() - frameStartMillis;
 
     this.graphics.setFont(this.font);
 
     this.engine.render();
 
     this.graphics.setClip(0, 0, this.engine.screenWidth, this.engine.screenHeight);
-    long elapsedB = currentTimeMillis() - frameStartMillis;
 
     this.graphics.setColor(16580352);
   }
@@ -435,9 +430,6 @@ public class GameScreen extends Canvas implements GameEventListener, Runnable {
       Graphics gfx = this.graphics;
       Image img = images[1];
       int fillY = top + (this.playerStats[0] - 30) * 2 * height / this.playerStats[10];
-      Graphics gfx1 = this.graphics;
-
-      Graphics gfx2 = this.graphics;
 
       gfx.drawImage(img, left, fillY, 4 | 0x10);
     } else if (mode == 1) {
@@ -455,18 +447,12 @@ public class GameScreen extends Canvas implements GameEventListener, Runnable {
       Graphics gfx = this.graphics;
       Image img = images[2];
       int fillY = top + height - this.playerStats[0] * (height / this.playerStats[10]) - 18;
-      Graphics gfx1 = this.graphics;
-
-      Graphics gfx2 = this.graphics;
 
       gfx.drawImage(img, left, fillY, 4 | 0x20);
     }
 
     Graphics gfx = this.graphics;
     Image img = images[0];
-    Graphics gfx1 = this.graphics;
-
-    Graphics gfx2 = this.graphics;
 
     // The frame image is drawn last so it sits on top of the fill.
     gfx.drawImage(img, left, top, 4 | 0x10);
@@ -485,34 +471,25 @@ public class GameScreen extends Canvas implements GameEventListener, Runnable {
     // playerStats[62] selects the text pair, so it must be 0 to 3.
     String text = this.chapterIntroTexts[this.playerStats[62]][0];
     int cx = this.centerX;
-    Graphics gfx1 = this.graphics;
 
-    Graphics gfx2 = this.graphics;
     gfx.drawString(text, cx, 70, 1 | 0x40);
 
     Graphics gfx3 = this.graphics;
     String text1 = this.chapterIntroTexts[this.playerStats[62]][1];
     int cx2 = this.centerX;
-    Graphics gfx4 = this.graphics;
 
-    Graphics gfx5 = this.graphics;
     gfx3.drawString(text1, cx2, 90, 1 | 0x40);
 
     Graphics gfx6 = this.graphics;
     Image img = images[22];
     int cx3 = this.centerX;
     int y = this.screenHeight - 10;
-    Graphics gfx7 = this.graphics;
 
-    Graphics gfx8 = this.graphics;
     gfx6.drawImage(img, cx3, y, 8 | 2);
 
     Image img1 = images[22];
     int cx4 = this.centerX;
     int y1 = this.screenHeight - 10;
-    Graphics gfx9 = this.graphics;
-
-    Graphics gfx10 = this.graphics;
 
     drawRegionTo(img1, cx4, y1, 4 | 2, this.graphics);
 
@@ -539,23 +516,15 @@ public class GameScreen extends Canvas implements GameEventListener, Runnable {
       case 0: {
         Graphics gfx = this.graphics;
         Image img = images[0];
-        Graphics gfx1 = this.graphics;
-
-        Graphics gfx2 = this.graphics;
 
         gfx.drawImage(img, 0, 0, 4 | 0x10);
 
         // Results only draw when selection is 0 to 6. 0 to 3 use pageImageIndexes[0..3], 4 uses
         // titleImage, and 5 and 6 shift down by one to entries 4 and 5.
-        int phase = this.animationTicks / 4 % 5;
-        int[][] frameTable = { { 139, 9 }, { 140, 5 }, { 141, 14 } };
 
         if (selection == 4) {
           Graphics gfx3 = this.graphics;
           Image title = this.titleImage;
-          Graphics gfx4 = this.graphics;
-
-          Graphics gfx5 = this.graphics;
 
           gfx3.drawImage(title, 93, 178, 1 | 0x10);
         } else if (selection > 4) {
@@ -575,25 +544,16 @@ public class GameScreen extends Canvas implements GameEventListener, Runnable {
         Graphics gfx7 = this.graphics;
         Image img29 = images[29];
         int cx7 = this.centerX;
-        Graphics gfx8 = this.graphics;
-
-        Graphics gfx9 = this.graphics;
 
         gfx7.drawImage(img29, cx7, 66, 1 | 0x10);
 
         Graphics gfx10 = this.graphics;
         Image img30 = images[30];
-        Graphics gfx11 = this.graphics;
-
-        Graphics gfx12 = this.graphics;
 
         gfx10.drawImage(img30, 23, 127, 4 | 0x10);
 
         Graphics gfx13 = this.graphics;
         Image img31 = images[31];
-        Graphics gfx14 = this.graphics;
-
-        Graphics gfx15 = this.graphics;
 
         gfx13.drawImage(img31, 50, 129, 4 | 0x10);
 
@@ -601,9 +561,6 @@ public class GameScreen extends Canvas implements GameEventListener, Runnable {
         Image img32 = images[32];
         // The marker moves 20 px per dialog step from x 50.
         int x8 = 50 + 20 * this.engine.dialogStep;
-        Graphics gfx17 = this.graphics;
-
-        Graphics gfx18 = this.graphics;
 
         gfx16.drawImage(img32, x8, 126, 4 | 0x10);
 
@@ -636,9 +593,6 @@ public class GameScreen extends Canvas implements GameEventListener, Runnable {
         Image img31 = images[1];
         int cx31 = this.centerX;
         int textY31 = this.textY;
-        Graphics gfx32 = this.graphics;
-
-        Graphics gfx33 = this.graphics;
 
         gfx.drawImage(img31, cx31, textY31, 8 | 0x20);
 
@@ -646,27 +600,18 @@ public class GameScreen extends Canvas implements GameEventListener, Runnable {
         Image img32 = images[2];
         int cx32 = this.centerX;
         int textY32 = this.textY;
-        Graphics gfx35 = this.graphics;
-
-        Graphics gfx36 = this.graphics;
 
         gfx34.drawImage(img32, cx32, textY32, 8 | 0x10);
 
         Image img33 = images[1];
         int cx33 = this.centerX;
         int textY33 = this.textY;
-        Graphics gfx37 = this.graphics;
-
-        Graphics gfx38 = this.graphics;
 
         drawRegionTo(img33, cx33, textY33, 4 | 0x20, this.graphics);
 
         Image img34 = images[2];
         int cx34 = this.centerX;
         int textY34 = this.textY;
-        Graphics gfx39 = this.graphics;
-
-        Graphics gfx40 = this.graphics;
 
         drawRegionTo(img34, cx34, textY34, 4 | 0x10, this.graphics);
         drawDialogPanel(images, 20, 2);
@@ -675,17 +620,11 @@ public class GameScreen extends Canvas implements GameEventListener, Runnable {
 
         Graphics gfx44 = this.graphics;
         int cx38 = this.centerX;
-        Graphics gfx45 = this.graphics;
-
-        Graphics gfx46 = this.graphics;
 
         gfx44.drawString("\u91cd\u65b0\u5f00\u59cb\u6e38\u620f\u5c06\u4e22\u5931\u5df2", cx38, 60, 1 | 0x40);
 
         Graphics gfx41 = this.graphics;
         int cx39 = this.centerX;
-        Graphics gfx42 = this.graphics;
-
-        Graphics gfx43 = this.graphics;
 
         gfx41.drawString("\u89e3\u9501\u7ae0\u8282\uff0c\u662f\u5426\u786e\u5b9a\uff1f", cx39, 80, 1 | 0x40);
         drawNavigation(images, true, true);
@@ -741,7 +680,6 @@ public class GameScreen extends Canvas implements GameEventListener, Runnable {
    */
   public void drawBattleField(Image[][] sprites, Image[] overlayImages, int[][] info, int count, int[] offsets,
       int[][][] spriteOffsets) {
-    int drawnCount = 0;
     clearScreen();
 
     // Until both stat values are non-zero and the level start time is set, only the loading text
@@ -818,9 +756,6 @@ public class GameScreen extends Canvas implements GameEventListener, Runnable {
       this.animationTicks = 100;
     }
 
-    int startX = 0;
-    int startY = 0;
-    int lineIndex = 0;
     String[][] skillTexts = {
         { "\u971c\u6078\u8fde\u65a9", "\u589e\u52a0\u8fde\u51fb\u6b21\u6570" },
         { "\u96f7\u5149\u7535\u7259", "\u53ec\u5524\u95ea\u7535\u5168\u5c4f\u653b\u51fb" },
@@ -832,9 +767,6 @@ public class GameScreen extends Canvas implements GameEventListener, Runnable {
 
     switch (page) {
       case 5: {
-        int cellX = 0;
-        int cellY = 0;
-        int cellIndex = 0;
         drawDialogPanel(uiImages, 20, 2);
 
         Graphics gfx39 = this.graphics;
@@ -1497,32 +1429,22 @@ public class GameScreen extends Canvas implements GameEventListener, Runnable {
       this.animationTicks = 100;
     }
 
-    int phase = this.animationTicks / 2 % 4;
     clearScreen();
     drawDialogPanel(images, 50, 2);
     this.graphics.setColor(16580352);
 
     Graphics gfx = this.graphics;
     int cx = this.centerX;
-    Graphics gfx1 = this.graphics;
-
-    Graphics gfx2 = this.graphics;
 
     gfx.drawString("游戏失败", cx, 70, 1 | 0x40);
 
     Graphics gfx3 = this.graphics;
     int cx2 = this.centerX;
-    Graphics gfx4 = this.graphics;
-
-    Graphics gfx5 = this.graphics;
 
     gfx3.drawString("您可以选择强化状态,", cx2, 100, 1 | 0x40);
 
     Graphics gfx6 = this.graphics;
     int cx3 = this.centerX;
-    Graphics gfx7 = this.graphics;
-
-    Graphics gfx8 = this.graphics;
 
     gfx6.drawString("或者继续挑战本关。", cx3, 120, 1 | 0x40);
     drawNavigation(images, true, false);
@@ -1544,18 +1466,12 @@ public class GameScreen extends Canvas implements GameEventListener, Runnable {
       Graphics gfx = this.graphics;
       Image img = images[16];
       int cx = this.centerX;
-      Graphics gfx1 = this.graphics;
-
-      Graphics gfx2 = this.graphics;
 
       gfx.drawImage(img, cx, 50 + 36 * row, 1 | 2);
 
       Graphics gfx3 = this.graphics;
       Image img3 = images[23 + row];
       int cx3 = this.centerX;
-      Graphics gfx4 = this.graphics;
-
-      Graphics gfx5 = this.graphics;
 
       gfx3.drawImage(img3, cx3, 50 + 36 * row, 1 | 2);
     }
@@ -1574,18 +1490,12 @@ public class GameScreen extends Canvas implements GameEventListener, Runnable {
     Graphics gfx5 = this.graphics;
     Image img5 = images[12];
     int x5 = this.centerX - 50 - phase;
-    Graphics gfx6 = this.graphics;
-
-    Graphics gfx7 = this.graphics;
 
     gfx5.drawImage(img5, x5, 50 + 36 * selected, 8 | 2);
 
     Graphics gfx8 = this.graphics;
     Image img7 = images[13];
     int x7 = this.centerX + 50 + phase;
-    Graphics gfx9 = this.graphics;
-
-    Graphics gfx10 = this.graphics;
 
     gfx8.drawImage(img7, x7, 50 + 36 * selected, 4 | 2);
     drawNavigation(images, true, false);
@@ -1598,9 +1508,6 @@ public class GameScreen extends Canvas implements GameEventListener, Runnable {
 
     Graphics gfx = this.graphics;
     int cx = this.centerX;
-    Graphics gfx1 = this.graphics;
-
-    Graphics gfx2 = this.graphics;
 
     gfx.drawString("暂停", cx, 100, 1 | 0x40);
     drawNavigation(images, false, true);
@@ -1618,9 +1525,6 @@ public class GameScreen extends Canvas implements GameEventListener, Runnable {
     for (int index = 0; index < lines.length; ++index) {
       Graphics gfx = this.graphics;
       String text = lines[index];
-      Graphics gfx1 = this.graphics;
-
-      Graphics gfx2 = this.graphics;
 
       gfx.drawString(text, 18, top + index * 20, 4 | 0x10);
     }
@@ -1631,9 +1535,6 @@ public class GameScreen extends Canvas implements GameEventListener, Runnable {
     Image img = hudImages[20];
     int cx = this.centerX;
     int y = this.screenHeight - 4;
-    Graphics gfx1 = this.graphics;
-
-    Graphics gfx2 = this.graphics;
 
     gfx.drawImage(img, cx, y, 1 | 0x20);
   }
@@ -1666,17 +1567,11 @@ public class GameScreen extends Canvas implements GameEventListener, Runnable {
 
     Graphics gfx = this.graphics;
     Image img = images[19];
-    Graphics gfx1 = this.graphics;
-
-    Graphics gfx2 = this.graphics;
 
     gfx.drawImage(img, x, y, 4 | 0x10);
 
     if (type != 2) {
       Image img1 = images[19];
-      Graphics gfx3 = this.graphics;
-
-      Graphics gfx4 = this.graphics;
 
       drawRegion(img1, x, y + height1 * pad + height * 2, 4 | 0x20, 1);
     }
@@ -1685,25 +1580,16 @@ public class GameScreen extends Canvas implements GameEventListener, Runnable {
       if (type != 2) {
         Graphics gfx3 = this.graphics;
         Image img1 = images[20];
-        Graphics gfx4 = this.graphics;
-
-        Graphics gfx5 = this.graphics;
 
         gfx3.drawImage(img1, x, y + height + i7 * height1, 4 | 0x10);
       } else if (i7 < pad - level) {
         Graphics gfx3 = this.graphics;
         Image img1 = images[20];
-        Graphics gfx4 = this.graphics;
-
-        Graphics gfx5 = this.graphics;
 
         gfx3.drawImage(img1, x, y + height + i7 * height1, 4 | 0x10);
       } else if (i7 < pad - 1) {
         Graphics gfx3 = this.graphics;
         Image img1 = images[20];
-        Graphics gfx4 = this.graphics;
-
-        Graphics gfx5 = this.graphics;
 
         gfx3.drawImage(img1, x - indent, y + height + (pad - level) * height1 - height1 * (i7 - pad + 1 + level),
             4 | 0x10);
@@ -1713,17 +1599,11 @@ public class GameScreen extends Canvas implements GameEventListener, Runnable {
     if (type == 2) {
       Graphics gfx3 = this.graphics;
       Image img1 = images[19];
-      Graphics gfx4 = this.graphics;
-
-      Graphics gfx5 = this.graphics;
 
       gfx3.drawImage(img1, x - indent, y + height + (pad - level) * height1 - height1 * (level - 1), 4 | 0x20);
 
       Graphics gfx6 = this.graphics;
       Image img3 = images[21];
-      Graphics gfx7 = this.graphics;
-
-      Graphics gfx8 = this.graphics;
 
       gfx6.drawImage(img3, x - indent, y + height + (pad - level) * height1, 4 | 0x10);
     } else if (type == 1) {
@@ -1731,17 +1611,11 @@ public class GameScreen extends Canvas implements GameEventListener, Runnable {
 
       Graphics gfx7 = this.graphics;
       String text = this.chapterTitles[value][0];
-      Graphics gfx8 = this.graphics;
-
-      Graphics gfx9 = this.graphics;
 
       gfx7.drawString(text, x + (width >> 1), y + 11 + 64, 1 | 0x20);
 
       Graphics gfx10 = this.graphics;
       String text1 = this.chapterTitles[value][1];
-      Graphics gfx11 = this.graphics;
-
-      Graphics gfx12 = this.graphics;
 
       gfx10.drawString(text1, x + (width >> 1), y + 11 + 80 + 8, 1 | 0x20);
     }
@@ -1752,8 +1626,6 @@ public class GameScreen extends Canvas implements GameEventListener, Runnable {
    * drawn, from sprite set engine.imageBase + offsets[3].
    */
   private void drawSprites(Image[][] sprites, int[] offsets, int[][][] spriteOffsets) {
-    int index = 0;
-
     for (int row = 0; row < 6; ++row) {
       for (int col = 0; col < spriteOffsets[row].length; ++col) {
         if (spriteOffsets[row][col][3] == 1) {
@@ -1761,9 +1633,6 @@ public class GameScreen extends Canvas implements GameEventListener, Runnable {
           Image img = sprites[engine.imageBase + offsets[3]][spriteOffsets[row][col][0]];
           int x = spriteOffsets[row][col][1];
           int y = spriteOffsets[row][col][2];
-          Graphics gfx1 = this.graphics;
-
-          Graphics gfx2 = this.graphics;
 
           gfx.drawImage(img, x, y, 4 | 0x10);
         }
@@ -1812,8 +1681,6 @@ public class GameScreen extends Canvas implements GameEventListener, Runnable {
     this.graphics.fillRect(0, this.screenHeight - this.playerStats[10] *
         (this.textY / this.playerStats[12] + 1), this.screenWidth, this.screenHeight);
 
-    int index = this.playerStats[11];
-
     if (this.playerStats[16] > 0) {
       clearScreen();
       drawCard(images, this.centerX - 60, 20, 1, 0, this.playerStats[4]);
@@ -1861,35 +1728,23 @@ public class GameScreen extends Canvas implements GameEventListener, Runnable {
         // The line is selected by the three indexes 18, 19 and 20. All must be within the
         // dimensions of ScriptData.dialogueLines.
         String text = ScriptData.dialogueLines[this.playerStats[18]][this.playerStats[19]][this.playerStats[20]];
-        Graphics gfx1 = this.graphics;
-
-        Graphics gfx2 = this.graphics;
 
         gfx.drawString(text, 36, 6, 4 | 0x10);
 
         Graphics gfx3 = this.graphics;
         Image img = images[index];
-        Graphics gfx4 = this.graphics;
-
-        Graphics gfx5 = this.graphics;
 
         gfx3.drawImage(img, 0, 0, 4 | 0x10);
       } else {
         Graphics gfx = this.graphics;
         String text = ScriptData.dialogueLines[this.playerStats[18]][this.playerStats[19]][this.playerStats[20]];
         int y = this.screenHeight - 6;
-        Graphics gfx1 = this.graphics;
-
-        Graphics gfx2 = this.graphics;
 
         gfx.drawString(text, 6, y, 4 | 0x40);
 
         Image img = images[14];
         int width = this.screenWidth;
         int height = this.screenHeight;
-        Graphics gfx3 = this.graphics;
-
-        Graphics gfx4 = this.graphics;
 
         drawRegionTo(img, width, height, 8 | 0x20, this.graphics);
       }
@@ -1899,9 +1754,6 @@ public class GameScreen extends Canvas implements GameEventListener, Runnable {
         Image img = images[20];
         int cx = this.centerX;
         int y = this.screenHeight - this.playerStats[15] * 2;
-        Graphics gfx3 = this.graphics;
-
-        Graphics gfx4 = this.graphics;
 
         gfx2.drawImage(img, cx, y, 1 | 0x20);
       }
@@ -1909,17 +1761,12 @@ public class GameScreen extends Canvas implements GameEventListener, Runnable {
   }
 
   private void drawHud(Image[] images) {
-    int x = -100;
-
     if (this.playerStats[25] == 10) {
       int x1 = 10;
 
       // Blinks with playerStats[0]: visible for four counts, hidden for four.
       if (this.playerStats[0] / 4 % 2 == 0) {
         Image img = images[21];
-        Graphics gfx = this.graphics;
-
-        Graphics gfx1 = this.graphics;
 
         drawRegionTo(img, x1, 30, 4 | 0x10, this.graphics);
       }
@@ -1929,9 +1776,6 @@ public class GameScreen extends Canvas implements GameEventListener, Runnable {
       if (this.playerStats[0] / 4 % 2 == 0) {
         Graphics gfx = this.graphics;
         Image img = images[21];
-        Graphics gfx1 = this.graphics;
-
-        Graphics gfx2 = this.graphics;
 
         gfx.drawImage(img, x1, 30, 8 | 0x10);
       }
@@ -1941,15 +1785,11 @@ public class GameScreen extends Canvas implements GameEventListener, Runnable {
 
     if (this.playerStats[33] > 0) {
       int width1 = 100;
-      int height1 = 40;
       this.graphics.setColor(16776960);
 
       if (this.playerStats[33] > 0) {
         Graphics gfx = this.graphics;
         Image img = images[49];
-        Graphics gfx1 = this.graphics;
-
-        Graphics gfx2 = this.graphics;
 
         gfx.drawImage(img, 24, 8, 4 | 0x10);
 
@@ -1961,17 +1801,11 @@ public class GameScreen extends Canvas implements GameEventListener, Runnable {
 
         Graphics gfx3 = this.graphics;
         Image img3 = images[60];
-        Graphics gfx4 = this.graphics;
-
-        Graphics gfx5 = this.graphics;
 
         gfx3.drawImage(img3, 9, 0, 4 | 0x10);
 
         Graphics gfx6 = this.graphics;
         Image img5 = images[this.playerStats[61]];
-        Graphics gfx7 = this.graphics;
-
-        Graphics gfx8 = this.graphics;
 
         gfx6.drawImage(img5, 9, 0, 4 | 0x10);
       }
@@ -1979,9 +1813,6 @@ public class GameScreen extends Canvas implements GameEventListener, Runnable {
       if (this.playerStats[34] > 0) {
         Graphics gfx3 = this.graphics;
         Image img3 = images[49];
-        Graphics gfx4 = this.graphics;
-
-        Graphics gfx5 = this.graphics;
 
         gfx3.drawImage(img3, 24, 8 + 15, 4 | 0x10);
 
@@ -1991,17 +1822,11 @@ public class GameScreen extends Canvas implements GameEventListener, Runnable {
 
         Graphics gfx7 = this.graphics;
         Image img5 = images[60];
-        Graphics gfx8 = this.graphics;
-
-        Graphics gfx9 = this.graphics;
 
         gfx7.drawImage(img5, 9, 15, 4 | 0x10);
 
         Graphics gfx10 = this.graphics;
         Image img7 = images[this.playerStats[62]];
-        Graphics gfx11 = this.graphics;
-
-        Graphics gfx12 = this.graphics;
 
         gfx10.drawImage(img7, 9, 15, 4 | 0x10);
       }
@@ -2009,13 +1834,9 @@ public class GameScreen extends Canvas implements GameEventListener, Runnable {
 
     if (this.playerStats[36] > 0) {
       int width1 = 64;
-      int height1 = 76;
 
       Graphics gfx3 = this.graphics;
       Image img3 = images[50];
-      Graphics gfx4 = this.graphics;
-
-      Graphics gfx5 = this.graphics;
 
       gfx3.drawImage(img3, 24, 8 + 15, 4 | 0x10);
 
@@ -2025,17 +1846,11 @@ public class GameScreen extends Canvas implements GameEventListener, Runnable {
 
       Graphics gfx6 = this.graphics;
       Image img5 = images[60];
-      Graphics gfx7 = this.graphics;
-
-      Graphics gfx8 = this.graphics;
 
       gfx6.drawImage(img5, 9, 15, 4 | 0x10);
 
       Graphics gfx9 = this.graphics;
       Image img7 = images[this.playerStats[63]];
-      Graphics gfx10 = this.graphics;
-
-      Graphics gfx11 = this.graphics;
 
       gfx9.drawImage(img7, 9, 0 + 15, 4 | 0x10);
     }
@@ -2101,17 +1916,11 @@ public class GameScreen extends Canvas implements GameEventListener, Runnable {
 
     Graphics gfx = this.graphics;
     Image img = images[0];
-    Graphics gfx1 = this.graphics;
-
-    Graphics gfx2 = this.graphics;
 
     gfx.drawImage(img, left, top, 4 | 0x10);
 
     Graphics gfx3 = this.graphics;
     Image img2 = images[14];
-    Graphics gfx4 = this.graphics;
-
-    Graphics gfx5 = this.graphics;
 
     gfx3.drawImage(img2, left, top, 4 | 0x10);
 
@@ -2122,25 +1931,16 @@ public class GameScreen extends Canvas implements GameEventListener, Runnable {
       if (this.playerStats[slot + 43] == 0) {
         Graphics slotGfx = this.graphics;
         Image slotImg = images[16 + slot];
-        Graphics slotGfx1 = this.graphics;
-
-        Graphics slotGfx2 = this.graphics;
 
         slotGfx.drawImage(slotImg, left + 104 + slot * 18, top + 11, 4 | 0x10);
       } else if (this.playerStats[slot + 43] == -1) {
         Graphics slotGfx = this.graphics;
         Image slotImg = images[15];
-        Graphics slotGfx1 = this.graphics;
-
-        Graphics slotGfx2 = this.graphics;
 
         slotGfx.drawImage(slotImg, left + 104 + slot * 18, top + 11, 4 | 0x10);
       } else if (this.playerStats[slot + 43] == 1) {
         Graphics slotGfx = this.graphics;
         Image slotImg = images[2 + slot];
-        Graphics slotGfx1 = this.graphics;
-
-        Graphics slotGfx2 = this.graphics;
 
         slotGfx.drawImage(slotImg, left + 104 + slot * 18, top + 11, 4 | 0x10);
       }
@@ -2151,9 +1951,6 @@ public class GameScreen extends Canvas implements GameEventListener, Runnable {
     Image img3 = images[13];
     // The cursor sits 2 px left of the slot it marks, since slots start at 104 + slot * 18.
     int cursorX = left + 102 + this.playerStats[47] * 18;
-    Graphics gfx7 = this.graphics;
-
-    Graphics gfx8 = this.graphics;
 
     gfx6.drawImage(img3, cursorX, top + 4, 4 | 0x10);
 
@@ -2161,9 +1958,6 @@ public class GameScreen extends Canvas implements GameEventListener, Runnable {
       Graphics gfx9 = this.graphics;
       Image img5 = images[7];
       int x3 = this.screenWidth - 22;
-      Graphics gfx10 = this.graphics;
-
-      Graphics gfx11 = this.graphics;
 
       gfx9.drawImage(img5, x3, 4, 4 | 0x10);
     }
@@ -2194,9 +1988,6 @@ public class GameScreen extends Canvas implements GameEventListener, Runnable {
       case 2:
         Graphics gfx = this.graphics;
         Image img = images[8];
-        Graphics gfx1 = this.graphics;
-
-        Graphics gfx2 = this.graphics;
 
         gfx.drawImage(img, x, y, 1 | 2);
     }
@@ -2210,7 +2001,6 @@ public class GameScreen extends Canvas implements GameEventListener, Runnable {
    * drawn at x, x+6 and x+12. Digits above the sixth are dropped.
    */
   private int drawNumber(Image[] images, int x, int y, int value) {
-    int digitCount = 0;
     int remaining = value;
     int[] digits = new int[6];
     int highest = 0;
@@ -2231,9 +2021,6 @@ public class GameScreen extends Canvas implements GameEventListener, Runnable {
       if (digits[pos] + 39 >= 39) {
         Graphics gfx = this.graphics;
         Image img = images[digits[pos] + 39];
-        Graphics gfx1 = this.graphics;
-
-        Graphics gfx2 = this.graphics;
 
         gfx.drawImage(img, x + (highest - pos) * 6, y, 4 | 0x10);
       }
@@ -2275,9 +2062,6 @@ public class GameScreen extends Canvas implements GameEventListener, Runnable {
       Image img = images[17];
       int x = this.screenWidth;
       int y = this.screenHeight;
-      Graphics gfx1 = this.graphics;
-
-      Graphics gfx2 = this.graphics;
 
       gfx.drawImage(img, x, y, 8 | 0x20);
     }
@@ -2286,24 +2070,17 @@ public class GameScreen extends Canvas implements GameEventListener, Runnable {
       Graphics gfx = this.graphics;
       Image img = images[18];
       int y = this.screenHeight;
-      Graphics gfx1 = this.graphics;
-
-      Graphics gfx2 = this.graphics;
 
       gfx.drawImage(img, 0, y, 4 | 0x20);
     }
   }
 
   private void drawBanner(Image[] images, int y, String text) {
-    int halfWidth = (this.font.stringWidth(text) >> 1) + 8;
     int lineHeight = this.font.getHeight() + 2;
 
     Graphics gfx = this.graphics;
     Image img = images[27];
     int cx = this.centerX;
-    Graphics gfx1 = this.graphics;
-
-    Graphics gfx2 = this.graphics;
 
     // The banner shape is its half image drawn right-anchored plus its mirror left-anchored at
     // centerX.
@@ -2311,18 +2088,12 @@ public class GameScreen extends Canvas implements GameEventListener, Runnable {
 
     Image img1 = images[27];
     int cx2 = this.centerX;
-    Graphics gfx3 = this.graphics;
-
-    Graphics gfx4 = this.graphics;
 
     drawRegionTo(img1, cx2, y, 4 | 2, this.graphics);
     this.graphics.setColor(16580352);
 
     Graphics gfx5 = this.graphics;
     int cx3 = this.centerX;
-    Graphics gfx6 = this.graphics;
-
-    Graphics gfx7 = this.graphics;
 
     gfx5.drawString(text, cx3, y + lineHeight - 12, 1 | 0x40);
   }
@@ -2338,33 +2109,21 @@ public class GameScreen extends Canvas implements GameEventListener, Runnable {
     Graphics gfx = this.graphics;
     Image img = images[27];
     int cx = this.centerX;
-    Graphics gfx1 = this.graphics;
-
-    Graphics gfx2 = this.graphics;
 
     gfx.drawImage(img, cx, y, 8 | 0x20);
 
     Image img1 = images[27];
     int cx1 = this.centerX;
-    Graphics gfx3 = this.graphics;
-
-    Graphics gfx4 = this.graphics;
 
     drawRegionTo(img1, cx1, y, 4 | 0x20, this.graphics);
 
     Image img2 = images[27];
     int cx2 = this.centerX;
-    Graphics gfx5 = this.graphics;
-
-    Graphics gfx6 = this.graphics;
 
     drawRegion(img2, cx2, y + 40 * rows, 4 | 0x10, 3);
 
     Image img3 = images[27];
     int cx3 = this.centerX;
-    Graphics gfx7 = this.graphics;
-
-    Graphics gfx8 = this.graphics;
 
     drawRegion(img3, cx3, y + 40 * rows, 8 | 0x10, 1);
 
@@ -2372,17 +2131,11 @@ public class GameScreen extends Canvas implements GameEventListener, Runnable {
       Graphics rowGfx = this.graphics;
       Image img4 = images[28];
       int x1 = this.centerX - 83;
-      Graphics gfx9 = this.graphics;
-
-      Graphics gfx10 = this.graphics;
 
       rowGfx.drawImage(img4, x1, y + row * 30, 4 | 0x10);
 
       Image img4a = images[28];
       int x2 = this.centerX + 83;
-      Graphics gfx10a = this.graphics;
-
-      Graphics gfx11 = this.graphics;
 
       drawRegionTo(img4a, x2, y + row * 30, 8 | 0x10, this.graphics);
     }
@@ -2399,25 +2152,16 @@ public class GameScreen extends Canvas implements GameEventListener, Runnable {
     Graphics gfx = this.graphics;
     Image img = images[27];
     int cx = this.centerX;
-    Graphics gfx1 = this.graphics;
-
-    Graphics gfx2 = this.graphics;
 
     gfx.drawImage(img, cx, y, 8 | 0x20);
 
     Image img1 = images[27];
     int cx1 = this.centerX;
-    Graphics gfx3 = this.graphics;
-
-    Graphics gfx4 = this.graphics;
 
     drawRegionTo(img1, cx1, y, 4 | 0x20, this.graphics);
 
     Image img2 = images[27];
     int cx2 = this.centerX;
-    Graphics gfx5 = this.graphics;
-
-    Graphics gfx6 = this.graphics;
 
     // Transform 3 is TRANS_ROT180, anchored LEFT at the centre. Together with the
     // TRANS_MIRROR_ROT180 copy below, anchored RIGHT, the bottom edge comes out as a vertical
@@ -2426,9 +2170,6 @@ public class GameScreen extends Canvas implements GameEventListener, Runnable {
 
     Image img3 = images[27];
     int cx3 = this.centerX;
-    Graphics gfx7 = this.graphics;
-
-    Graphics gfx8 = this.graphics;
 
     drawRegion(img3, cx3, y + 50 * rows, 8 | 0x10, 1);
 
@@ -2436,17 +2177,11 @@ public class GameScreen extends Canvas implements GameEventListener, Runnable {
       Graphics rowGfx = this.graphics;
       Image img4 = images[28];
       int x1 = this.centerX - 83;
-      Graphics gfx9 = this.graphics;
-
-      Graphics gfx10 = this.graphics;
 
       rowGfx.drawImage(img4, x1, y + row * 50, 4 | 0x10);
 
       Image img4a = images[28];
       int x2 = this.centerX + 83;
-      Graphics gfx10a = this.graphics;
-
-      Graphics gfx11 = this.graphics;
 
       drawRegionTo(img4a, x2, y + row * 50, 8 | 0x10, this.graphics);
     }
@@ -2465,9 +2200,6 @@ public class GameScreen extends Canvas implements GameEventListener, Runnable {
       if (row + page * this.engine.pageSize < length) {
         Graphics gfx = this.graphics;
         String text = items[row + page * this.engine.pageSize];
-        Graphics gfx1 = this.graphics;
-
-        Graphics gfx2 = this.graphics;
 
         gfx.drawString(text, 20, 30 + 18 * row, 4 | 0x10);
       }
@@ -2478,9 +2210,6 @@ public class GameScreen extends Canvas implements GameEventListener, Runnable {
       Image img = images[15];
       int cx = this.centerX;
       int y = this.screenHeight;
-      Graphics gfx1 = this.graphics;
-
-      Graphics gfx2 = this.graphics;
 
       gfx.drawImage(img, cx, y, 1 | 0x20);
     }
@@ -2489,9 +2218,6 @@ public class GameScreen extends Canvas implements GameEventListener, Runnable {
       Graphics gfx = this.graphics;
       Image img = images[14];
       int cx = this.centerX;
-      Graphics gfx1 = this.graphics;
-
-      Graphics gfx2 = this.graphics;
 
       gfx.drawImage(img, cx, 0, 1 | 0x10);
     }
@@ -2508,9 +2234,6 @@ public class GameScreen extends Canvas implements GameEventListener, Runnable {
       if (row + page * this.engine.pageSize < length) {
         Graphics gfx = this.graphics;
         String text = items[row + page * this.engine.pageSize];
-        Graphics gfx1 = this.graphics;
-
-        Graphics gfx2 = this.graphics;
 
         gfx.drawString(text, 10, 30 + 18 * row, 4 | 0x10);
       }
@@ -2521,9 +2244,6 @@ public class GameScreen extends Canvas implements GameEventListener, Runnable {
       Image img = images[15];
       int cx = this.centerX;
       int y = this.screenHeight;
-      Graphics gfx1 = this.graphics;
-
-      Graphics gfx2 = this.graphics;
 
       gfx.drawImage(img, cx, y, 1 | 0x20);
     }
@@ -2532,9 +2252,6 @@ public class GameScreen extends Canvas implements GameEventListener, Runnable {
       Graphics gfx = this.graphics;
       Image img = images[14];
       int cx = this.centerX;
-      Graphics gfx1 = this.graphics;
-
-      Graphics gfx2 = this.graphics;
 
       gfx.drawImage(img, cx, 0, 1 | 0x10);
     }
